@@ -108,6 +108,7 @@ public class Main {
                     }
                 }
             } else {
+                new File("quadatro.txt").delete();
                 System.out.println("niet gewijzigd.");
             }
         } catch (Exception e) {
