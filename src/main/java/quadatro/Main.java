@@ -18,13 +18,15 @@ public class Main {
 
         System.out.print("Verwerken " + filename + "...");
 
+        BufferedReader in = null;
+        BufferedWriter out = null;
         try {
             int i = 0;
             int j = 0;
-            BufferedReader in = new BufferedReader(new FileReader(filename));
+            in = new BufferedReader(new FileReader(filename));
             // One fixed temporary file in the working directory, overwritten for every processed
             // file.
-            BufferedWriter out = new BufferedWriter(new FileWriter("quadatro.txt"));
+            out = new BufferedWriter(new FileWriter("quadatro.txt"));
             while ((line = in.readLine()) != null) {
                 // The start marker is still copied here, and the end marker is written below. Only
                 // the old lines between the two markers are dropped.
@@ -114,6 +116,12 @@ public class Main {
         } catch (Exception e) {
             // The cause is printed here because only the file name is passed on.
             System.out.println(e.getMessage());
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
             throw new Exception("Fout bij verwerken van " + filename);
         }
 
