@@ -76,7 +76,7 @@ public class Main {
                 File file2 = new File(filename);
                 in = new BufferedReader(new FileReader(filename));
                 BufferedReader in2 = new BufferedReader(new FileReader("quadatro.txt"));
-                String line2 = new String("");
+                String line2;
                 boolean same = true;
                 while ((line = in.readLine()) != null) {
                     if ((line2 = in2.readLine()) == null) {
